@@ -38,14 +38,14 @@ public class TestOrderHandler {
 
      }
 	private static String maskString(String pString) {
-       return "";
+       return "*".repeat(pString.length());
     }
 
      public static void readUserPassword() throws IOException
      {
         System.out.println("Enter readUserPassword");
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+        if (br == null) br = new BufferedReader(new InputStreamReader(System.in));
         String option ;
 
 	    option = br.readLine();
@@ -65,10 +65,12 @@ public class TestOrderHandler {
 		passwd = option ;
         System.out.println("passwd: "+maskString(passwd));
 
+        if (!passwd.matches("(?=.*[a-z])(?=.*[A-Z])(?=.*[0-9])(?=.*[^A-Za-z0-9]).{9,}")) {
+            System.out.println("Please enter valid password as per following guideLines" + pwdGuideLines);
+            readUserPassword();
+            return;
+        }
 		TestOrderHandler.setPwd(passwd);
-
-        System.out.println("Please enter valid password as per following guideLines");
-        readUserPassword();
 
 
 		System.out.println("Returning passwd: "+maskString(passwd));
@@ -76,6 +78,9 @@ public class TestOrderHandler {
       }
 
       static String password = "default";
+
+      // one reader for all calls, so that each call reads the next line of the input
+      private static BufferedReader br;
 
 
 
