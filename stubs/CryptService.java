@@ -73,7 +73,7 @@ public class CryptService {
         for (int port : new int[] {9180, 9181}) {
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             http.createContext("/CryptWS/refreshInstances",
-                ex -> answer(ex, "instance " + port + " refreshed, current key index " + current));
+                ex -> answer(ex, 200, "instance " + port + " refreshed, current key index " + current));
             http.start();
         }
         System.out.println("crypt service stand-in listening");
@@ -88,12 +88,16 @@ public class CryptService {
             }
         }
         String answer;
+        int status = 200;
         try {
             answer = serve(ex.getRequestURI().getPath().substring("/CryptWS/".length()), form);
-        } catch (GeneralSecurityException | RuntimeException e) {
+        } catch (GeneralSecurityException e) {
             answer = "error: " + e;
+        } catch (RuntimeException e) {
+            status = 500; // a crash, such as a text that isn't hex, answered as a web server does
+            answer = e.toString();
         }
-        answer(ex, answer);
+        answer(ex, status, answer);
     }
 
     static String serve(String call, Map<String, String> form) throws GeneralSecurityException {
@@ -183,9 +187,9 @@ public class CryptService {
         return (SecretKey) cipher.unwrap(wrappedKeys.get(index), "AES", Cipher.SECRET_KEY);
     }
 
-    static void answer(HttpExchange ex, String text) throws IOException {
+    static void answer(HttpExchange ex, int status, String text) throws IOException {
         byte[] body = (text + "\n").getBytes(UTF_8);
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(status, body.length);
         ex.getResponseBody().write(body);
         ex.close();
     }

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 
@@ -242,7 +243,9 @@ public class PCIWSClient {
     public String postRequest(HttpClient client, PostMethod method)throws Exception{
 		String line = "";
         String encText = "";
-	 	client.executeMethod( method );
+	  try {
+	 	int statusCode = client.executeMethod( method );
+	 	if (statusCode != HttpStatus.SC_OK) throw new Exception("error: service returned statusCode: " + statusCode);
 	    InputStream rstream = null;
 	    rstream = method.getResponseBodyAsStream();
 	    BufferedReader br = new BufferedReader(new InputStreamReader(rstream));
@@ -250,6 +253,9 @@ public class PCIWSClient {
 	      encText = line;
 		}
 		br.close();
+	  } finally {
+		method.releaseConnection();
+	  }
         return encText;
 	}
 
@@ -262,6 +268,7 @@ public class PCIWSClient {
             HttpClient client = new HttpClient();
             GetMethod method = new GetMethod(isValidHandshake );
             statusCode = client.executeMethod( method );
+            method.releaseConnection();
             System.out.println("Handshake is Valid and service returned statusCode: "+statusCode+" for test uri");
      } catch (RuntimeException e) {
         System.out.println("sevice not alive...");

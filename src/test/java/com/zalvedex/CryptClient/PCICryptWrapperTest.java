@@ -78,6 +78,7 @@ public class PCICryptWrapperTest {
         assertEquals("4111111111111111", wrapper.decryptText(ccInfo.getEncText(), ccInfo.getKeyIndex()));
         assertNull(wrapper.encryptText("4111111111111111", "999"));
         assertNull(wrapper.decryptText(ccInfo.getEncText() + "00", ccInfo.getKeyIndex()));
+        assertNull(wrapper.decryptText("abc", ccInfo.getKeyIndex()));   // the service answers 500
     }
 
     @Test
