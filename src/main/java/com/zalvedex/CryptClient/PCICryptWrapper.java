@@ -178,7 +178,7 @@ public class PCICryptWrapper {
 
 
     /**
-     * checks if it is a isValidHandshake with service
+     * checks the handshake with the service
      *
      *
      * @return Void

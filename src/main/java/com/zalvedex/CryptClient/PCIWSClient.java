@@ -19,7 +19,7 @@ public class PCIWSClient {
     private static final String decUri="https://crypt.service.example/CryptWS/decrypt";
     private static final String updateDataKeys="https://crypt.service.example/CryptWS/updateDataKeys";
     private static final String updateMKey="https://crypt.service.example/CryptWS/updateMKey";
-    private static final String isValidHandshake="https://crypt.service.example/CryptWS/isAliveUri";
+    private static final String isAliveUri="https://crypt.service.example/CryptWS/isAliveUri";
     private static final String refreshInstance1="http://crypt.service.example:9180/CryptWS/refreshInstances";
     private static final String refreshInstance2="http://crypt.service.example:9181/CryptWS/refreshInstances";
     private static final String resetSpecialMode="https://crypt.service.example/CryptWS/resetSpecialMode";
@@ -246,8 +246,7 @@ public class PCIWSClient {
 	  try {
 	 	int statusCode = client.executeMethod( method );
 	 	if (statusCode != HttpStatus.SC_OK) throw new Exception("error: service returned statusCode: " + statusCode);
-	    InputStream rstream = null;
-	    rstream = method.getResponseBodyAsStream();
+	    InputStream rstream = method.getResponseBodyAsStream();
 	    BufferedReader br = new BufferedReader(new InputStreamReader(rstream));
 		while( (line = br.readLine())!= null){
 	      encText = line;
@@ -262,11 +261,10 @@ public class PCIWSClient {
 
      public void verifyHandshake( ) throws Exception {
      System.out.println("Enter isValidHandshake");
-        String serviceStatus = "";
         int statusCode;
         try {
             HttpClient client = new HttpClient();
-            GetMethod method = new GetMethod(isValidHandshake );
+            GetMethod method = new GetMethod(isAliveUri );
             statusCode = client.executeMethod( method );
             method.releaseConnection();
             System.out.println("Handshake is Valid and service returned statusCode: "+statusCode+" for test uri");
