@@ -13,8 +13,7 @@ public class OneWayEncrypter {
 
     public static String encryptString(String stringToEncrypt, String encryptionAlgorithm)
                                 throws NoSuchAlgorithmException {
-        MessageDigest md = null;
-        md = MessageDigest.getInstance(encryptionAlgorithm);
+        MessageDigest md = MessageDigest.getInstance(encryptionAlgorithm);
         md.update(stringToEncrypt.getBytes());
         byte rawEncryptedBytes[] = md.digest();
         return getHexString(rawEncryptedBytes);
@@ -39,13 +38,13 @@ public class OneWayEncrypter {
     }
 
     private static String getHexString(byte rawBytes[]) {
-        StringBuffer stringbuffer = new StringBuffer(rawBytes.length * 2);
+        StringBuffer hexString = new StringBuffer(rawBytes.length * 2);
         for (int i = 0; i < rawBytes.length; i++) {
             if ((rawBytes[i] & 0xff) < 0x10) {
-                stringbuffer.append("0");
+                hexString.append("0");
             }
-            stringbuffer.append(Integer.toHexString(rawBytes[i] & 0xff));
+            hexString.append(Integer.toHexString(rawBytes[i] & 0xff));
         }
-        return stringbuffer.toString();
+        return hexString.toString();
     }
 }
