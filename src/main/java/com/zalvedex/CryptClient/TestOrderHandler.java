@@ -17,7 +17,6 @@ public class TestOrderHandler {
 	  PCICryptWrapper wrapper = new PCICryptWrapper();
       String accountNum="9";
       String keyIndex = null;
-      String encCrdtCrdNum = "";
 
 
 
@@ -46,13 +45,8 @@ public class TestOrderHandler {
         System.out.println("Enter readUserPassword");
 
         if (br == null) br = new BufferedReader(new InputStreamReader(System.in));
-        String option ;
 
-	    option = br.readLine();
-
-
-
-		String passwd = "jdj";
+	    String passwd = br.readLine();
 
 
         String pwdGuideLines = "\n" +
@@ -62,7 +56,6 @@ public class TestOrderHandler {
         "Should have at least one upper case and one lower case letters\n" +
         "---------------------------------------";
 
-		passwd = option ;
         System.out.println("passwd: "+maskString(passwd));
 
         if (!passwd.matches("(?=.*[a-z])(?=.*[A-Z])(?=.*[0-9])(?=.*[^A-Za-z0-9]).{9,}")) {
